@@ -489,9 +489,9 @@ public final class BitBoardEvaluator extends BaseEvaluator {
             pawns = bitboards[1];
             oppPieces = bitboards[9];
             lPawns = bitboards[1] << 7 & Position.leftEdgeMask[0];
-            rPawns = bitboards[1] << 9 & Position.leftEdgeMask[0];
+            rPawns = bitboards[1] << 9 & Position.rightEdgeMask[0];
             long lPawnsOpp = bitboards[9] >> 9 & Position.leftEdgeMask[1];
-            long rPawnsOpp = bitboards[9] >> 7 & Position.leftEdgeMask[1];
+            long rPawnsOpp = bitboards[9] >> 7 & Position.rightEdgeMask[1];
             // Marks the squares one rank (8 bits) ahead of each side's pawns that are not in that
             // side's shifted pawn masks.
             e.pawnAdvanceFields[0] = (pawns << 8) & ~(lPawns | rPawns);

@@ -13,6 +13,7 @@ import main.Settings;
 class BitBoardEvaluatorTest {
 
     private static final String PIN_AWARD = "Evaluator.BitBoard.PinningEnemyPieceWithKingAward";
+    private static final String WEAK_FIELD_PENALTY = "Evaluator.BitBoard.WeakFieldInPawnStructurePenalty";
     private static final String MULTIPLE_PIECE_PENALTY = "Evaluator.MultiplePiecePenalty";
     private static final String UNSUPPORTED_PENALTY = "Evaluator.UnsupportedPenalty";
 
@@ -103,5 +104,11 @@ class BitBoardEvaluatorTest {
         // The edge files have a neighbour on one side only:
         assertEquals(100, cost("4k3/8/8/8/8/8/P7/4K3 w - - 0 1", UNSUPPORTED_PENALTY));
         assertEquals(0, cost("4k3/8/8/8/8/8/PP6/4K3 w - - 0 1", UNSUPPORTED_PENALTY));
+    }
+
+    @Test
+    void pawnCoverOfTheHFileLeavesNoWeakField() throws IOException {
+        assertEquals(0, cost("4k3/8/8/8/8/8/6PP/4K3 w - - 0 1", WEAK_FIELD_PENALTY));
+        assertEquals(0, cost("4k3/6pp/8/8/8/8/8/4K3 w - - 0 1", WEAK_FIELD_PENALTY));
     }
 }
