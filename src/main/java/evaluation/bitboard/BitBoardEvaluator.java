@@ -235,9 +235,9 @@ public final class BitBoardEvaluator extends BaseEvaluator {
             // Exits early only when the cheap score already lies outside the window by margin *
             // scale. Otherwise the full evaluation below runs and draws its own noise again.
             if (score - this.margin * this.scale >= beta) {
-                return (int) score;
+                return score;
             } else if (score + this.margin * this.scale <= alpha) {
-                return (int) score;
+                return score;
             }
         }
 
@@ -453,7 +453,6 @@ public final class BitBoardEvaluator extends BaseEvaluator {
                     }
                 }
             }
-            long ownPieces;
             long oppPieces;
             long lPawns;
             long rPawns;
@@ -473,10 +472,9 @@ public final class BitBoardEvaluator extends BaseEvaluator {
                     rPawns = bitboards[9] >> 7 & Position.rightEdgeMask[1];
                 }
                 e.attacks[side] |= lPawns | rPawns;
-                ownPieces = e.attacks[side] | e.kingNeighbourhood[side];
                 e.attacksOnUnprotected[side] = e.attacks[side] & pawns;
                 e.attacksOnPieces[side] = e.attacks[side] & oppPieces;
-                e.allAttacks[side] = ownPieces;
+                e.allAttacks[side] = e.attacks[side] | e.kingNeighbourhood[side];
             }
 
             e.attacksOnWeakPieces[0] = e.attacksOnPieces[0] & ~e.attacksOnUnprotected[1];
@@ -486,16 +484,14 @@ public final class BitBoardEvaluator extends BaseEvaluator {
             e.crossKingZoneAttacks[0] = e.attacks[0] & e.kingNeighbourhood[1];
             e.crossKingZoneAttacks[1] = e.attacks[1] & e.kingNeighbourhood[0];
 
-            pawns = bitboards[1];
-            oppPieces = bitboards[9];
             lPawns = bitboards[1] << 7 & Position.leftEdgeMask[0];
             rPawns = bitboards[1] << 9 & Position.rightEdgeMask[0];
             long lPawnsOpp = bitboards[9] >> 9 & Position.leftEdgeMask[1];
             long rPawnsOpp = bitboards[9] >> 7 & Position.rightEdgeMask[1];
             // Marks the squares one rank (8 bits) ahead of each side's pawns that are not in that
             // side's shifted pawn masks.
-            e.pawnAdvanceFields[0] = (pawns << 8) & ~(lPawns | rPawns);
-            e.pawnAdvanceFields[1] = (oppPieces >> 8) & ~(lPawnsOpp | rPawnsOpp);
+            e.pawnAdvanceFields[0] = (bitboards[1] << 8) & ~(lPawns | rPawns);
+            e.pawnAdvanceFields[1] = (bitboards[9] >> 8) & ~(lPawnsOpp | rPawnsOpp);
 
 
             attackingCenterFriendlyFields = Long.bitCount(e.allAttacks[0] & e.fieldMask    & ~e.upperHalfMask) - 
@@ -513,11 +509,8 @@ public final class BitBoardEvaluator extends BaseEvaluator {
             attackingNotProtectedPiece = Long.bitCount(e.attacksOnPieces[0]) -
                                         Long.bitCount(e.attacksOnPieces[1]);
 
-            long wmask = e.attacksOnWeakPieces[0];
-            long bmask = e.attacksOnWeakPieces[1];
-
-            int whitePiecesWithTwoAttackers =  Long.bitCount(wmask);
-            int blackPiecesWithTwoAttackers =  Long.bitCount(bmask);
+            int whitePiecesWithTwoAttackers =  Long.bitCount(e.attacksOnWeakPieces[0]);
+            int blackPiecesWithTwoAttackers =  Long.bitCount(e.attacksOnWeakPieces[1]);
             // The count for the side that is not to move drops by one, and never below zero.
             if (e.position.sideToMove == 1 && whitePiecesWithTwoAttackers > 0) {
                 whitePiecesWithTwoAttackers--;
