@@ -504,9 +504,9 @@ public final class BitBoardEvaluator extends BaseEvaluator {
             attackingNonCenterEnemyFields =   Long.bitCount(e.allAttacks[0] & ~e.fieldMask &  e.upperHalfMask) -
                                               Long.bitCount(e.allAttacks[1] & ~e.fieldMask & ~e.upperHalfMask);
 
-            attackingPiece =            Long.bitCount(e.attacksOnUnprotected[0]) -
+            protectingPiece =           Long.bitCount(e.attacksOnUnprotected[0]) -
                                         Long.bitCount(e.attacksOnUnprotected[1]);
-            attackingNotProtectedPiece = Long.bitCount(e.attacksOnPieces[0]) -
+            attackingPiece =            Long.bitCount(e.attacksOnPieces[0]) -
                                         Long.bitCount(e.attacksOnPieces[1]);
 
             int whitePiecesWithTwoAttackers =  Long.bitCount(e.attacksOnWeakPieces[0]);
@@ -519,7 +519,7 @@ public final class BitBoardEvaluator extends BaseEvaluator {
                 blackPiecesWithTwoAttackers--;
             }
 
-            protectingPiece = whitePiecesWithTwoAttackers - blackPiecesWithTwoAttackers;
+            attackingNotProtectedPiece = whitePiecesWithTwoAttackers - blackPiecesWithTwoAttackers;
 
             int whiteWeakFields = Long.bitCount(e.pawnAdvanceFields[0]);
             int blackWeakFields = Long.bitCount(e.pawnAdvanceFields[1]);
@@ -537,9 +537,9 @@ public final class BitBoardEvaluator extends BaseEvaluator {
                 attackingCenterEnemyFields * attackingCenterEnemyFieldScore +
                 attackingNonCenterFriendlyFields * attackingNonCenterFriendlyFieldScore +
                 attackingNonCenterEnemyFields * attackingNonCenterEnemyFieldScore +
-                attackingPiece * protectingPieceScore +
-                attackingNotProtectedPiece * attackingPieceScore +
-                protectingPiece * attackingNotProtectedPieceScore +
+                protectingPiece * protectingPieceScore +
+                attackingPiece * attackingPieceScore +
+                attackingNotProtectedPiece * attackingNotProtectedPieceScore +
                 attackNotProtectedKingNeighbourField * attackNotProtectedKingNeighbourFieldScore +
                 pinningEnemyPieceWithKing * pinningEnemyPieceWithKingAward -
                 weakFieldInPawnStructure * weakFieldInPawnStructurePenalty +
