@@ -509,17 +509,17 @@ public final class BitBoardEvaluator extends BaseEvaluator {
             attackingPiece =            Long.bitCount(e.attacksOnPieces[0]) -
                                         Long.bitCount(e.attacksOnPieces[1]);
 
-            int whitePiecesWithTwoAttackers =  Long.bitCount(e.attacksOnWeakPieces[0]);
-            int blackPiecesWithTwoAttackers =  Long.bitCount(e.attacksOnWeakPieces[1]);
+            int notProtectedPiecesWhiteAttacks =  Long.bitCount(e.attacksOnWeakPieces[0]);
+            int notProtectedPiecesBlackAttacks =  Long.bitCount(e.attacksOnWeakPieces[1]);
             // The count for the side that is not to move drops by one, and never below zero.
-            if (e.position.sideToMove == 1 && whitePiecesWithTwoAttackers > 0) {
-                whitePiecesWithTwoAttackers--;
+            if (e.position.sideToMove == 1 && notProtectedPiecesWhiteAttacks > 0) {
+                notProtectedPiecesWhiteAttacks--;
             }
-            if (e.position.sideToMove == 0 && blackPiecesWithTwoAttackers > 0) {
-                blackPiecesWithTwoAttackers--;
+            if (e.position.sideToMove == 0 && notProtectedPiecesBlackAttacks > 0) {
+                notProtectedPiecesBlackAttacks--;
             }
 
-            attackingNotProtectedPiece = whitePiecesWithTwoAttackers - blackPiecesWithTwoAttackers;
+            attackingNotProtectedPiece = notProtectedPiecesWhiteAttacks - notProtectedPiecesBlackAttacks;
 
             int whiteWeakFields = Long.bitCount(e.pawnAdvanceFields[0]);
             int blackWeakFields = Long.bitCount(e.pawnAdvanceFields[1]);
