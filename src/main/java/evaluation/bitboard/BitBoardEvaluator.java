@@ -39,7 +39,7 @@ public final class BitBoardEvaluator extends BaseEvaluator {
     private int[] sideScores = new int[2];
     private int[] firstTerms = new int[2];
     private int[] secondTerms = new int[2];
-    private int[] weakFieldCounts = new int[2];
+    private int[] pinCounts = new int[2];
 
     private long fieldMask;
     private long upperHalfMask;
@@ -158,12 +158,12 @@ public final class BitBoardEvaluator extends BaseEvaluator {
      * @param square        the piece's square
      * @param direction     the ray used to generate the attacks
      * @param descending    defines the ray direction (or bit order)
-     * @param enemyPieces   the enemy pieces bitboard
+     * @param ownPieces     the side's own pieces bitboard
      * @param pieces        the blockers bitboard
-     * @param weakFields    the weak fields bitboard
+     * @param enemyKing     the enemy king bitboard
      */
     private void addSlidingAttacks(int side, int square, int direction,
-            boolean descending, long enemyPieces, long pieces, long weakFields) {
+            boolean descending, long ownPieces, long pieces, long enemyKing) {
 
         long ray = Position.attackRays[direction][square];
 
@@ -190,21 +190,21 @@ public final class BitBoardEvaluator extends BaseEvaluator {
 
         attacks[side] |= effectiveRay;
         
-        // Stops if the attacked part of the ray reaches an enemy piece:
-        if ((effectiveRay & enemyPieces) != 0) return; 
+        // Stops if the attacked part of the ray reaches an own piece:
+        if ((effectiveRay & ownPieces) != 0) return; 
 
-        // Counts weak fields behind the first blocker:
+        // Counts a pin of the first blocker against the enemy king behind it:
         long unattackedPart = effectiveRay ^ ray;
-        // Each call adds at most one to weakFieldCounts[side], and only when the filtered set is
+        // Each call adds at most one to pinCounts[side], and only when the filtered set is
         // non-empty and shares no square with pieces.
-        if ((unattackedPart & weakFields) != 0) {
+        if ((unattackedPart & enemyKing) != 0) {
             if (descending) {
-                weakFields = unattackedPart & (weakFields - 1); // <-
+                enemyKing = unattackedPart & (enemyKing - 1); // <-
             } else {
-                weakFields = unattackedPart & ~(weakFields - 1 | weakFields); // ->
+                enemyKing = unattackedPart & ~(enemyKing - 1 | enemyKing); // ->
             }
-            if (weakFields != 0 && (weakFields & pieces) == 0) {
-                weakFieldCounts[side]++;
+            if (enemyKing != 0 && (enemyKing & pieces) == 0) {
+                pinCounts[side]++;
             }
         }
     }
@@ -400,7 +400,7 @@ public final class BitBoardEvaluator extends BaseEvaluator {
             long[] bitboards = e.position.bitboards;
             byte[] board = e.position.board;
 
-            // The attack masks are built with |= and weakFieldCounts with ++. All of them must
+            // The attack masks are built with |= and pinCounts with ++. All of them must
             // therefore be cleared first, or the previous call's values would carry over.
             e.attacks[0] = 0;
             e.attacks[1] = 0;
@@ -410,19 +410,19 @@ public final class BitBoardEvaluator extends BaseEvaluator {
             e.attacksOnPieces[1] = 0;
             e.attacksOnUnprotected[0] = 0;
             e.attacksOnUnprotected[1] = 0;
-            e.weakFieldCounts[0] = 0;
-            e.weakFieldCounts[1] = 0;
-            long enemyPieces;
-            long weakFields;
+            e.pinCounts[0] = 0;
+            e.pinCounts[1] = 0;
+            long ownPieces;
+            long enemyKing;
             long pieces = bitboards[0];
 
             for (int side = 0; side < 2; side++) {
                 if (side == 0) {
-                    enemyPieces = bitboards[7];
-                    weakFields = bitboards[14];
+                    ownPieces = bitboards[7];
+                    enemyKing = bitboards[14];
                 } else {
-                    enemyPieces = bitboards[15];
-                    weakFields = bitboards[6];
+                    ownPieces = bitboards[15];
+                    enemyKing = bitboards[6];
                 }
                 for (int i = 0; i < 64; i++) {
                     // A positive board byte marks an occupied square, with bit 3 giving the owner
@@ -436,17 +436,17 @@ public final class BitBoardEvaluator extends BaseEvaluator {
                                 break;
                             case 3: // Diagonal sliding attacks:
                                 for (int d = 0; d < 4; d++) {
-                                    e.addSlidingAttacks(side, i, Position.diagonalRays[d], (d & 1) == 1, enemyPieces, pieces, weakFields);
+                                    e.addSlidingAttacks(side, i, Position.diagonalRays[d], (d & 1) == 1, ownPieces, pieces, enemyKing);
                                 }
                                 break;
                             case 4: // Straight sliding attacks:
                                 for (int d = 0; d < 4; d++) {
-                                    e.addSlidingAttacks(side, i, Position.straightRays[d], (d & 1) == 1, enemyPieces, pieces, weakFields);
+                                    e.addSlidingAttacks(side, i, Position.straightRays[d], (d & 1) == 1, ownPieces, pieces, enemyKing);
                                 }
                                 break;
                             case 5: // Straight and diagonal sliding attacks:
                                 for (int d = 0; d < 8; d++) {
-                                    e.addSlidingAttacks(side, i, Position.allRays[d], (d & 1) == 1, enemyPieces, pieces, weakFields);
+                                    e.addSlidingAttacks(side, i, Position.allRays[d], (d & 1) == 1, ownPieces, pieces, enemyKing);
                                 }
                                 break;
                         }
@@ -527,7 +527,7 @@ public final class BitBoardEvaluator extends BaseEvaluator {
             weakFieldInPawnStructure = whiteWeakFields - blackWeakFields;
             attackNotProtectedKingNeighbourField =   Long.bitCount(e.crossKingZoneAttacks[0] & ~e.kingZoneAttacks[1]) -
                                                     Long.bitCount(e.crossKingZoneAttacks[1] & ~e.kingZoneAttacks[0]);
-            pinningEnemyPieceWithKing =   e.weakFieldCounts[0] - e.weakFieldCounts[1];
+            pinningEnemyPieceWithKing =   e.pinCounts[0] - e.pinCounts[1];
         }
 
         
